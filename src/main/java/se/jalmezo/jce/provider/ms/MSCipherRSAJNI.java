@@ -306,19 +306,14 @@ public final class MSCipherRSAJNI extends CipherSpi {
      */
     private int getBlockSize() throws InvalidKeyException {
         int result = 0;
-        try {
-            if(this.myKeyType == Cipher.PUBLIC_KEY) {
-                result = this.getBlockSize(null, this.myRawPubKey, true);
-            }
-            else if(this.myKeyType == Cipher.PRIVATE_KEY) {
-                result = this.getBlockSize(this.myPrivateCRTKeyInfo, this.myKey, false);
-            }
-            else
-                throw new InvalidKeyException("Cannot determine block size. Invalid key. Must be a PRIVATE_KEY ot PUBLIC_KEY.");
+        if(this.myKeyType == Cipher.PUBLIC_KEY) {
+            result = this.getBlockSize(null, this.myRawPubKey, true);
         }
-        //TODO: REMOVE INSECURE EXCEPTION HANDLING
-        catch(Exception e) {
+        else if(this.myKeyType == Cipher.PRIVATE_KEY) {
+            result = this.getBlockSize(this.myPrivateCRTKeyInfo, this.myKey, false);
         }
+        else
+            throw new InvalidKeyException("Cannot determine block size. Invalid key. Must be a PRIVATE_KEY ot PUBLIC_KEY.");
         
         return result / 8;   // Bits to bytes.
     }
@@ -566,8 +561,8 @@ public final class MSCipherRSAJNI extends CipherSpi {
         if(!padding.equalsIgnoreCase("PKCS1") &&
                  !padding.equalsIgnoreCase("PKCS#1") &&
                  !padding.equalsIgnoreCase("PKCS1Padding") &&
-                 padding.equalsIgnoreCase("PKCS1Type2Padding"))
-            throw new NoSuchPaddingException("Unsupported padding ' + padding + '. This RSA provider supports only PKCS1Type2Padding.");
+                 !padding.equalsIgnoreCase("PKCS1Type2Padding"))
+            throw new NoSuchPaddingException("Unsupported padding '" + padding + "'. This RSA provider supports only PKCS1Type2Padding.");
     }
     
     /**

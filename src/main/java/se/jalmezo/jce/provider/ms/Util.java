@@ -77,7 +77,8 @@ final class Util
 
         // SEQUENCE { SEQUENCE algorithm, BIT STRING subjectPublicKey }
         readHeader(encoded, position, 0x30);
-        position[0] += readHeader(encoded, position, 0x30);
+        int algorithmLength = readHeader(encoded, position, 0x30);
+        position[0] += algorithmLength;
         int length = readHeader(encoded, position, 0x03);
         if(length < 2 || encoded[position[0]] != 0)
             throw new InvalidKeyException("Invalid X.509 public key encoding.");

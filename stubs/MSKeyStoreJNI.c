@@ -272,6 +272,55 @@ static jint keyBits(JNIEnv *env, jobjectArray info, jbyteArray keyBytes,
 }
 
 /*
+ * Runs one PKCS#1 v1.5 block through the key, and frees the key. Numbers
+ * stand least significant byte first on the Java side. Returns NULL when no
+ * key can be used or an encryption fails, and the one byte {1} when a block
+ * to decrypt has wrong padding.
+ */
+static jbyteArray runBlock(JNIEnv *env, EVP_PKEY *key, jbyteArray data,
+    int decrypting)
+{
+    static const unsigned char invalid[1] = {1};
+    unsigned int implicitRejection = 0;
+    OSSL_PARAM params[2] = {
+        OSSL_PARAM_construct_uint("implicit-rejection", &implicitRejection),
+        OSSL_PARAM_END};
+    EVP_PKEY_CTX *ctx = key ? EVP_PKEY_CTX_new(key, NULL) : NULL;
+    size_t length = key ? EVP_PKEY_get_size(key) : 0;
+    unsigned char *output = malloc(length+1);
+    jsize inputLength = 0;
+    unsigned char *input = getBytes(env, data, &inputLength);
+    jbyteArray result = NULL;
+    int ready = ctx != NULL && output != NULL && input != NULL;
+
+    if(ready && decrypting)
+    {
+        reverse(input, inputLength);
+        /* Newer OpenSSL versions give a random plaintext for a wrong block
+           unless implicit rejection is off; older ones ignore the setting. */
+        if(EVP_PKEY_decrypt_init(ctx) > 0
+            && EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) > 0
+            && EVP_PKEY_CTX_set_params(ctx, params) > 0
+            && EVP_PKEY_decrypt(ctx, output, &length, input, inputLength) > 0)
+            result = toJava(env, output, length);
+        else
+            result = toJava(env, invalid, 1);
+    }
+    else if(ready && EVP_PKEY_encrypt_init(ctx) > 0
+        && EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) > 0
+        && EVP_PKEY_encrypt(ctx, output, &length, input, inputLength) > 0)
+    {
+        reverse(output, length);
+        result = toJava(env, output, length);
+    }
+    free(input);
+    free(output);
+    EVP_PKEY_CTX_free(ctx);
+    EVP_PKEY_free(key);
+    return result;
+}
+
+/*
  * MSCipherRSAJNI.encrypt: one PKCS#1 v1.5 type 2 block of the modulus
  * length, least significant byte first, or NULL.
  */
@@ -279,27 +328,7 @@ JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_encr
     JNIEnv *env, jobject self, jbyteArray keyBlob, jbyteArray data,
     jboolean keepBuffer)
 {
-    EVP_PKEY *key = publicKey(env, keyBlob);
-    EVP_PKEY_CTX *ctx = key ? EVP_PKEY_CTX_new(key, NULL) : NULL;
-    size_t length = key ? EVP_PKEY_get_size(key) : 0;
-    unsigned char *block = malloc(length+1);
-    jsize plainLength = 0;
-    unsigned char *plain = getBytes(env, data, &plainLength);
-    jbyteArray result = NULL;
-
-    if(ctx != NULL && block != NULL && plain != NULL
-        && EVP_PKEY_encrypt_init(ctx) > 0
-        && EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) > 0
-        && EVP_PKEY_encrypt(ctx, block, &length, plain, plainLength) > 0)
-    {
-        reverse(block, length);
-        result = toJava(env, block, length);
-    }
-    free(plain);
-    free(block);
-    EVP_PKEY_CTX_free(ctx);
-    EVP_PKEY_free(key);
-    return result;
+    return runBlock(env, publicKey(env, keyBlob), data, 0);
 }
 
 /*
@@ -311,37 +340,7 @@ JNIEXPORT jbyteArray JNICALL Java_se_jalmezo_jce_provider_ms_MSCipherRSAJNI_decr
     JNIEnv *env, jobject self, jobjectArray privateKeyInfo, jbyteArray keyBytes,
     jbyteArray data, jboolean keepBuffer)
 {
-    static const unsigned char invalid[1] = {1};
-    unsigned int implicitRejection = 0;
-    OSSL_PARAM params[2] = {
-        OSSL_PARAM_construct_uint("implicit-rejection", &implicitRejection),
-        OSSL_PARAM_END};
-    EVP_PKEY *key = privateKey(env, privateKeyInfo, keyBytes);
-    EVP_PKEY_CTX *ctx = key ? EVP_PKEY_CTX_new(key, NULL) : NULL;
-    size_t length = key ? EVP_PKEY_get_size(key) : 0;
-    unsigned char *plain = malloc(length+1);
-    jsize blockLength = 0;
-    unsigned char *block = getBytes(env, data, &blockLength);
-    jbyteArray result = NULL;
-
-    if(ctx != NULL && plain != NULL && block != NULL)
-    {
-        reverse(block, blockLength);
-        /* Newer OpenSSL versions give a random plaintext for a wrong block
-           unless implicit rejection is off; older ones ignore the setting. */
-        if(EVP_PKEY_decrypt_init(ctx) > 0
-            && EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) > 0
-            && EVP_PKEY_CTX_set_params(ctx, params) > 0
-            && EVP_PKEY_decrypt(ctx, plain, &length, block, blockLength) > 0)
-            result = toJava(env, plain, length);
-        else
-            result = toJava(env, invalid, 1);
-    }
-    free(block);
-    free(plain);
-    EVP_PKEY_CTX_free(ctx);
-    EVP_PKEY_free(key);
-    return result;
+    return runBlock(env, privateKey(env, privateKeyInfo, keyBytes), data, 1);
 }
 
 /*

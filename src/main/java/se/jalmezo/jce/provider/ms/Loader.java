@@ -151,8 +151,10 @@ final class Loader
             }
         }
         // Get environment variable from command prompt
-        if (in != null)
+        if (in != null) {
             sys_root = in.readLine();
+            in.close();
+        }
 
         // The null case covers two situations: neither command could be started, or the command
         // produced no output line. Nothing is written or loaded past this point.

@@ -340,8 +340,8 @@ public final class MSCipherRSAJNI extends CipherSpi {
             else
                 throw new InvalidKeyException("Invalid key. Must be of RSAPublicKey or MSRSAPrivateKey object type.");
         }
-        //TODO: REMOVE INSECURE EXCEPTION HANDLING
         catch(Exception e) {
+            throw new InvalidKeyException(e.getMessage());
         }
         
         return result;
@@ -402,6 +402,8 @@ public final class MSCipherRSAJNI extends CipherSpi {
                 // The decrypt method only works with RSAPrivateCrtKey key types, so we need to convert it.
                 if(!( key instanceof MSRSAPrivateKey)) {    // This type of key is not possible to export (only those who are stored in MS's key store).
                     // Method only works on RSAPrivateCrtKey objects. This will not work with RSAPrivateKey objects.
+                    if(!(key instanceof RSAPrivateCrtKey))
+                        throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateCrtKey interface.");
                     this.myPrivateCRTKeyInfo = Util.getRSAPrivateCRTKeyInfo((RSAPrivateCrtKey)key);
                 }
                 this.myKeyType = Cipher.PRIVATE_KEY;
@@ -456,6 +458,8 @@ public final class MSCipherRSAJNI extends CipherSpi {
                 // The decrypt method only works with RSAPrivateCrtKey key types, so we need to convert it.
                 if(!( key instanceof MSRSAPrivateKey)) {    // This type of key is not possible to export (only those who are stored in MS's key store).
                     // Method only works on RSAPrivateCrtKey objects. This will not work with RSAPrivateKey objects.
+                    if(!(key instanceof RSAPrivateCrtKey))
+                        throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateCrtKey interface.");
                     this.myPrivateCRTKeyInfo = Util.getRSAPrivateCRTKeyInfo((RSAPrivateCrtKey)key);
                 }
                 this.myKeyType = Cipher.PRIVATE_KEY;
@@ -510,6 +514,8 @@ public final class MSCipherRSAJNI extends CipherSpi {
                 // The decrypt method only works with RSAPrivateCrtKey key types, so we need to convert it.
                 if(!( key instanceof MSRSAPrivateKey)) {    // This type of key is not possible to export (only those who are stored in MS's key store).
                     // Method only works on RSAPrivateCrtKey objects. This will not work with RSAPrivateKey objects.
+                    if(!(key instanceof RSAPrivateCrtKey))
+                        throw new InvalidKeyException("Invalid private key given. It must implement the RSAPrivateCrtKey interface.");
                     this.myPrivateCRTKeyInfo = Util.getRSAPrivateCRTKeyInfo((RSAPrivateCrtKey)key);
                 }
                 this.myKeyType = Cipher.PRIVATE_KEY;
@@ -583,6 +589,9 @@ public final class MSCipherRSAJNI extends CipherSpi {
         byte[] result = null;
         if(wrappedKeyType == Cipher.SECRET_KEY) {
             result = this.decrypt(this.myPrivateCRTKeyInfo, this.myKey, Util.reverse(wrappedKey), true);
+            
+            if(result == null || result.length == 0 || (result.length == 1 && result[0] == 1))
+                throw new InvalidKeyException("Could not unwrap the key. Invalid block.");
             
             try {
                 key = new SecretKeySpec(result, wrappedKeyAlgorithm);

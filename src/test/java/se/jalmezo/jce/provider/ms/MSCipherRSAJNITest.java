@@ -124,7 +124,8 @@ public class MSCipherRSAJNITest
     }
 
     /**
-     * An AES key wrapped with the public key unwraps with the private key.
+     * An AES key wrapped with the public key unwraps with the private key,
+     * and a corrupted one is refused.
      */
     @Test
     public void wrapThenUnwrap() throws Exception
@@ -137,6 +138,13 @@ public class MSCipherRSAJNITest
         cipher.engineInit(Cipher.UNWRAP_MODE, myKeyPair.getPrivate(), null);
         Key unwrapped = cipher.engineUnwrap(wrapped, "AES", Cipher.SECRET_KEY);
         assertArrayEquals(aes.getEncoded(), unwrapped.getEncoded());
+
+        Arrays.fill(wrapped, (byte)0);
+        try {
+            cipher.engineUnwrap(wrapped, "AES", Cipher.SECRET_KEY);
+            fail("a corrupted wrapped key was unwrapped");
+        } catch (InvalidKeyException e) {
+        }
     }
 
     /**

@@ -119,8 +119,7 @@ final class Loader
     throws Throwable
     {
         // Extract MSKeyStoreJNI.dll from the jar file.
-        InputStream is = new Loader().getClass()
-        .getResourceAsStream("/"+libName+".dll");
+        InputStream is = Loader.class.getResourceAsStream("/"+libName+".dll");
         byte[] dll = new byte[is.available()];
         int length = is.available();
         for(int i = 0; i < length; i++)
@@ -168,12 +167,8 @@ final class Loader
                 + " variable.");
 
         // Replace all backslashes with forward slashes in windows' system root
-        String replace = "\\";
         // Example: C:\WINDOWS becomes C:/WINDOWS before the file name is appended.
-        char replace1 = replace.charAt(0);
-        replace = "/";
-        char replace2 = replace.charAt(0);
-        sys_root = sys_root.replace(replace1, replace2);
+        sys_root = sys_root.replace('\\', '/');
 
         // Write dll data to the system root directory
         FileOutputStream fos = new FileOutputStream(sys_root+"/" +

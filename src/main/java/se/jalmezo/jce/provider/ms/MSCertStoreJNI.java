@@ -102,7 +102,7 @@ class MSCertStoreJNI extends CertStoreSpi
                 for(int i=0; i<length; i++) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(
                         derCertArray[i]);
-                    c.addElement((X509Certificate)CertificateFactory.getInstance("X.509")
+                    c.addElement(CertificateFactory.getInstance("X.509")
                         .generateCertificate(bais));
                     bais.close();        
                 }
